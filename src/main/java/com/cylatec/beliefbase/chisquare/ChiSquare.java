@@ -100,7 +100,7 @@ public class ChiSquare{
 				"}\n" + 
 				"chifisher2=function(m){\n" + 
 				"n=length(m)\n" + 
-				"sum.row=apply(m,1,function(i){return(sum(i)/n)})\n" + 
+				"sum.row=apply(m,1,function(i){return(sum(i)/sum(m))})\n" + 
 				"sum.col=apply(m,2,function(i){return(sum(i))})\n" + 
 				"E=apply(matrix(sum.row),1,function(i){return(i*sum.col)})\n" + 
 				"E.min=min(E)\n" + 
@@ -137,7 +137,8 @@ public class ChiSquare{
 	}
 	public static REXP exceteR(String script) {
 		
-		return re.eval(script);
+		// Rengine.eval parses only the first expression; braces make a whole script one.
+		return re.eval("{" + script + "\n}");
 	}
 	public static void end() {
 		re.end();
