@@ -77,7 +77,7 @@ public class ChiSquare{
 				"    #在某些因素下出现NA，暂时未找到统计学原因\n" + 
 				"    \n" + 
 				"    ##以下代码仅供演示说明，计算得到的OR的第一个值不要，其它值为需要的结果\n" + 
-				"    OR[-(1)]\n" + 
+				"    OR=OR[-(1)]\n" + 
 				"    json_str<-toJSON(OR)\n" + 
 				"    return(json_str)\n" + 
 				"}\n" + 
@@ -94,7 +94,7 @@ public class ChiSquare{
 				"    #在某些因素下出现NA，暂时未找到统计学原因\n" + 
 				"    \n" + 
 				"    ##以下代码仅供演示说明，计算得到的OR的第一个值不要，其它值为需要的结果\n" + 
-				"    OR[-(1)]\n" + 
+				"    OR=OR[-(1)]\n" + 
 				"    json_str<-toJSON(OR)\n" + 
 				"    return(json_str)\n" + 
 				"}\n" + 
@@ -120,7 +120,8 @@ public class ChiSquare{
 		// so that directory must be writable.
 		FIleHelper.WriteStrng2File(init, "./init.R");
 		File file = new File("./init.R");
-		exceteR("source('"+file.getAbsolutePath()+"')");
+		re.assign("initPath", file.getAbsolutePath());
+		exceteR("source(initPath)");
 		
 	}
 	/**
@@ -262,8 +263,7 @@ public class ChiSquare{
     			}
     		}
     		FIleHelper.WriteStrng2File(res.toJSONString(), tempFile.getAbsolutePath());
-    		String command = new StringBuilder("ORcompute(\"")
-    				.append(tempFile.getAbsolutePath()).append("\")").toString();
+    		String command = "ORcompute(jsonPath)";
     		
     		long statC = System.currentTimeMillis();
     		REXP rexp = re.eval(command);

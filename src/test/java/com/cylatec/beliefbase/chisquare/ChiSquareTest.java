@@ -64,13 +64,13 @@ public class ChiSquareTest {
 	private static final double[] Y = {0, 0, 1, 0, 1, 1, 0, 1, 1, 0};
 	private static final double[] X = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 	private static final String GLM =
-			"exp(coef(glm(y~x,family=binomial,data=data.frame(y=c(0,0,1,0,1,1,0,1,1,0),x=c(%s)))))[%d]";
+			"exp(coef(glm(y~x,family=binomial,data=data.frame(y=c(0,0,1,0,1,1,0,1,1,0),x=c(%s)))))[2]";
 
+	// the intercept's odds ratio is dropped
 	private static void assertOddsRatios(String x, JSON result) {
 		JSONObject or = (JSONObject) result;
-		assertEquals(2, or.size());
-		assertEquals(r(String.format(GLM, x, 1)), or.getDoubleValue("(Intercept)"), 1e-9);
-		assertEquals(r(String.format(GLM, x, 2)), or.getDoubleValue("x"), 1e-9);
+		assertEquals(1, or.size());
+		assertEquals(r(String.format(GLM, x)), or.getDoubleValue("x"), 1e-9);
 	}
 
 	@Test
