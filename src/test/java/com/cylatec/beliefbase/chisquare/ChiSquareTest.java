@@ -110,13 +110,13 @@ public class ChiSquareTest {
 		FIleHelper.WriteStrng2File("half <- shared.value / 2\nhalf * 3", script.getPath());
 		PrintStream out = System.out;
 		ByteArrayOutputStream echo = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(echo, true, "UTF-8"));
+		System.setOut(new PrintStream(echo, true, StandardCharsets.UTF_8));
 		try {
 			assertEquals(30, ChiSquare.exceteR(script).asDouble(), 0);
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(echo.toString("UTF-8").contains("half <- shared.value / 2"));
+		assertTrue(echo.toString(StandardCharsets.UTF_8).contains("half <- shared.value / 2"));
 		assertNull(ChiSquare.exceteR(new File(script.getPath() + ".missing")));
 	}
 }
