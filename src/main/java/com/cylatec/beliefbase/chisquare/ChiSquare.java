@@ -251,13 +251,12 @@ public class ChiSquare{
     			JSONObject object = jsonArray.getJSONObject(i);
     			for (int j = 0; j < header.size(); j++) {
     				String key = header.getString(j);
-    				String reKey = key;
     				// A missing key adds null, which keeps all columns the same length.
     				Object value = object.get(key);
-    				JSONArray array = res.getJSONArray(reKey);
+    				JSONArray array = res.getJSONArray(key);
     				if(array == null) {
     					array = new JSONArray();
-    					res.put(reKey, array);
+    					res.put(key, array);
     				}
     				array.add(value);
     			}
