@@ -190,7 +190,7 @@ public class ChiSquare{
 	}
 	
 	private static HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-	private static HashMap<String,String> staticPinyingMap = new  HashMap<String,String>();
+	private static HashMap<String,String> staticPinyinMap = new  HashMap<String,String>();
 	
 	public static String getCharacterPinYin(char c) {
 	    
@@ -216,12 +216,12 @@ public class ChiSquare{
         return pinyin[0];
     }
 	
-    public static String getCharacterPinYin(String c) {
-    	String rString = staticPinyingMap.get(c);
+    public static String getCharacterPinYin(String text) {
+    	String rString = staticPinyinMap.get(text);
     	if(rString != null) {
     		return rString;
     	}
-    	char[] chars = c.toCharArray();
+    	char[] chars = text.toCharArray();
     	StringBuilder builder = new StringBuilder();
     	for (char d : chars) {
 			builder.append(ChiSquare.getCharacterPinYin(d));
@@ -264,10 +264,10 @@ public class ChiSquare{
     		FIleHelper.WriteStrng2File(res.toJSONString(), tempFile.getAbsolutePath());
     		String command = "ORcompute(jsonPath)";
     		
-    		long statC = System.currentTimeMillis();
+    		long computeStart = System.currentTimeMillis();
     		REXP rexp = re.eval(command);
     		System.out.println(new StringBuilder("计算：")
-    				.append(System.currentTimeMillis() - statC));
+    				.append(System.currentTimeMillis() - computeStart));
     		// rjson encodes the named OR vector as a JSON object keyed by coefficient name.
     		String reString = rexp.asString();
     		JSONObject jsonObject = JSONObject.parseObject(reString);
@@ -292,7 +292,7 @@ public class ChiSquare{
     public static JSON or2(JSONArray jsonArray) throws Exception {
     	
     	long start = System.currentTimeMillis();
-    	StringBuilder dataFram = new StringBuilder();
+    	StringBuilder columnSymbols = new StringBuilder();
     	
     	JSONArray header = jsonArray.getJSONArray(0);
 		int size = jsonArray.size()-1;
@@ -309,23 +309,23 @@ public class ChiSquare{
 			// The fixed names orColumn0, orColumn1 and so on are overwritten by each call in the
 			// shared R session.
 			re.assign(symbol, column);
-			dataFram.append(symbol);
+			columnSymbols.append(symbol);
 			if(i != header.size()-1) {
-				dataFram.append(", ");
+				columnSymbols.append(", ");
 			}
 		}
 		re.assign("orColumnNames", names);
 		
 		StringBuilder command = new StringBuilder("ORcompute2(data.frame(setNames(list(")
-				.append(dataFram)
+				.append(columnSymbols)
 				.append("), orColumnNames)))");
 		
 		try {
 			
-			long statC = System.currentTimeMillis();
+			long computeStart = System.currentTimeMillis();
 			REXP rexp = re.eval(command.toString());
 			System.out.println(new StringBuilder("计算：")
-					.append(System.currentTimeMillis() - statC));
+					.append(System.currentTimeMillis() - computeStart));
 			String reString = rexp.asString();
 			JSONObject jsonObject = JSONObject.parseObject(reString);
 			System.out.println(new StringBuilder("or方法总耗时：")
@@ -347,8 +347,8 @@ public class ChiSquare{
 		
         System.out.println(calculate(7, 1384, 7, 973));
         exceteR("test(data.frame(a1=c('a',2,3)))");
-		REXP exceteR = exceteR("[2]");
-		System.err.println(exceteR);
+		REXP rexp = exceteR("[2]");
+		System.err.println(rexp);
 		end();
     }
     
